@@ -1,5 +1,6 @@
 package net.sydaria.luckyLotto
 
+import net.sydaria.luckyLotto.Sounds.Companion.playSound
 import org.bukkit.Bukkit
 import org.bukkit.OfflinePlayer
 import org.bukkit.scheduler.BukkitRunnable
@@ -19,7 +20,7 @@ class LottoDraw : BukkitRunnable() {
         if (currentLottoState.isEmpty()) {
             for (player in Bukkit.getOnlinePlayers()) {
                 audiences.player(player).sendMessage(Localization.resolveTag(player, "no-one-joined"))
-                Sounds.playSound(player, Sounds.noOneJoined)
+                player.playSound(Sounds.noOneJoined)
             }
             return
         }
@@ -73,8 +74,8 @@ class LottoDraw : BukkitRunnable() {
 
                 for (player in Bukkit.getOnlinePlayers()) {
                     audiences.player(player).sendMessage(Localization.resolveTag(player, "winner-announcement", placeholders))
-                    if (player.uniqueId == winner.uniqueId) Sounds.playSound(player, Sounds.youWon)
-                    else Sounds.playSound(player, Sounds.winnerAnnouncement)
+                    if (player.uniqueId == winner.uniqueId) player.playSound(Sounds.youWon)
+                    else player.playSound(Sounds.winnerAnnouncement)
                 }
             }
         }
