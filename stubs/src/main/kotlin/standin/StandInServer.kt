@@ -12,6 +12,7 @@ import org.bukkit.Sound
 import org.bukkit.command.CommandSender
 import org.bukkit.command.ConsoleCommandSender
 import org.bukkit.command.PluginCommand
+import org.bukkit.command.TabCompleter
 import org.bukkit.entity.Entity
 import org.bukkit.entity.Player
 import org.bukkit.event.Event
@@ -175,8 +176,8 @@ class StandInServer(val folder: File, val out: (String) -> Unit = ::println) : S
             words[0] == "money" && words.size > 2 -> economy.balances[player(words[1]).uniqueId] = words[2].toDouble()
             words[0] == "money" -> out("${words[1]} has ${economy.format(economy.getBalance(player(words[1])))}")
             words[0] == "tab" -> line.split(" ", limit = 3)[2].removePrefix("/").split(" ").let { args ->
-                val command = commands[args[0]]
-                out(command?.tabCompleter?.onTabComplete(player(words[1]), command, args[0], args.drop(1).toTypedArray()).toString())
+                val command = commands.getValue(args[0])
+                out((command.tabCompleter ?: command.executor as? TabCompleter)?.onTabComplete(player(words[1]), command, args[0], args.drop(1).toTypedArray()).toString())
             }
             words[0] == "stop" -> plugins.forEach(::disablePlugin)
             else -> out("Unknown console command: $line")
