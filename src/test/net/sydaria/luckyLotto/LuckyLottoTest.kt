@@ -3,12 +3,20 @@ package net.sydaria.luckyLotto
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInServer
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLStreamHandler
 import java.sql.DriverManager
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 /**
  * Drives the plugin through the stand-in server: each start loads it in a class loader of its own,
@@ -16,7 +24,7 @@ import java.sql.DriverManager
  */
 class LuckyLottoTest {
     @TempDir lateinit var folder: File
-    private val out = ArrayList<String>()
+    private val out = CopyOnWriteArrayList<String>()
     private val data get() = File(folder, "plugins/LuckyLotto")
     private val classPath = System.getProperty("java.class.path").split(File.pathSeparator).map { File(it).toURI().toURL() }.toTypedArray()
 
@@ -38,6 +46,26 @@ class LuckyLottoTest {
     }
 
     private fun StandInServer.balance(name: String) = economy.getBalance(player(name))
+
+    private fun await(condition: () -> Boolean) = assertTimeoutPreemptively(Duration.ofSeconds(5)) { while (!condition()) Thread.sleep(10) }
+
+    companion object {
+        /** What the release list serves: null for no connection; it answers once the gate opens. */
+        @Volatile var releases: String? = null
+        @Volatile var gate = CountDownLatch(0)
+
+        init {
+            URL.setURLStreamHandlerFactory { protocol -> if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(url: URL) = object : HttpURLConnection(url) {
+                    override fun connect() { gate.await(); if (releases == null) throw IOException("no connection") }
+                    override fun getResponseCode() = 200
+                    override fun getInputStream() = releases!!.byteInputStream()
+                    override fun disconnect() {}
+                    override fun usingProxy() = false
+                }
+            } }
+        }
+    }
 
     @Test
     fun `enable saves the resources and commands answer`() {
@@ -151,9 +179,17 @@ class LuckyLottoTest {
     }
 
     @Test
-    fun `with no network the update check reports no-internet and announces nothing`() {
-        start("join Alice op").tick(72000)
-        assertEquals(2, out.count { it == "LuckyLotto could not check for updates: no connection." })
+    fun `the update check tells operators of a newer release, off the main thread`() {
+        releases = null
+        val server = start("join Alice op").apply { tick(72000) }
+        await { out.count { it == "LuckyLotto could not check for updates: no connection." } == 2 }
         assertTrue(out.none { "new version" in it })
+        val listener = server.plugins[0].javaClass.classLoader.loadClass("net.sydaria.luckyLotto.Listener").getDeclaredConstructor().newInstance()
+        releases = """[{"tag_name": "v1.0.0"}, {"tag_name": "v0.9.0"}]"""
+        assertEquals(false, listener.javaClass.getMethod("isUpdateAvailable").invoke(listener))
+        releases = """[{"tag_name": "v1.1.0"}, {"tag_name": "v1.0.0"}]"""
+        gate = CountDownLatch(1)
+        try { assertTimeoutPreemptively(Duration.ofSeconds(5)) { start("join Bob op", "Bob: /luckylotto") } } finally { gate.countDown() }
+        await { "[Bob] A new version of LuckyLotto is available." in out }
     }
 }

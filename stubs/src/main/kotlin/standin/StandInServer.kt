@@ -146,6 +146,9 @@ class StandInServer(val folder: File, val out: (String) -> Unit = ::println) : S
     override fun runTaskTimer(plugin: Plugin, task: Runnable, delay: Long, period: Long): BukkitTask =
         synchronized(tasks) { Task(plugin, task, currentTick + delay, period).also { tasks += it } }
 
+    override fun runTaskTimerAsynchronously(plugin: Plugin, task: Runnable, delay: Long, period: Long) =
+        runTaskTimer(plugin, { thread { task.run() } }, delay, period)
+
     override fun runTask(plugin: Plugin, task: Runnable) = runTaskTimer(plugin, task, 0, -1)
 
     /** Advances the server by the ticks, running each task that falls due. */

@@ -1,5 +1,6 @@
 package net.sydaria.luckyLotto
 
+import com.google.gson.JsonParser
 import org.bukkit.Bukkit
 import org.bukkit.event.EventHandler
 import org.bukkit.event.player.PlayerJoinEvent
@@ -7,6 +8,7 @@ import org.bukkit.scheduler.BukkitRunnable
 import java.net.HttpURLConnection
 import java.net.URI
 import java.sql.DriverManager
+import kotlin.concurrent.thread
 
 /**
  * Serves both as the join listener and as the periodic update check scheduled from onEnable.
@@ -14,7 +16,8 @@ import java.sql.DriverManager
 class Listener : BukkitRunnable(), org.bukkit.event.Listener {
     @EventHandler
     fun onPlayerJoin(e: PlayerJoinEvent) {
-        if (e.player.isOp && isUpdateAvailable()) audiences.player(e.player).sendMessage(Localization.resolveTag(e.player, "new-version"))
+        // The request runs on a thread of its own, so a slow host does not hold up the server.
+        if (e.player.isOp) thread { if (isUpdateAvailable()) audiences.player(e.player).sendMessage(Localization.resolveTag(e.player, "new-version")) }
         // Every joining player gets a zeroed stats row. INSERT OR IGNORE leaves an existing row as
         // it is, so rejoining keeps the totals.
         DriverManager.getConnection(databaseUrl).use { c ->
@@ -29,23 +32,21 @@ class Listener : BukkitRunnable(), org.bukkit.event.Listener {
         try {
             val con = URI.create("https://api.github.com/repos/lotto-dev/luckylotto/releases").toURL().openConnection() as HttpURLConnection
             con.requestMethod = "GET"
+            con.connectTimeout = 10000
+            con.readTimeout = 10000
             con.connect()
             assert(con.responseCode == 200)
 
-            var releaseCount = 0
+            var latestVersion = version
 
-            // Only the number of array elements matters, so each release is skipped without being
-            // parsed.
+            // Releases are listed newest first, so only the first one's tag is read.
             gson.newJsonReader(con.inputStream.bufferedReader()).run {
                 beginArray()
-                while (hasNext()) {
-                    skipValue()
-                    releaseCount++
-                }
+                if (hasNext()) latestVersion = JsonParser.parseReader(this).asJsonObject["tag_name"].asString.removePrefix("v")
                 close()
             }
-            // More than one published release means a newer one than this build exists
-            return (releaseCount > 1)
+            // A newest release other than this build's version means a newer one exists
+            return (latestVersion != version)
         }
         catch (_: Exception) { audiences.console().sendMessage(Localization.resolveTag("no-internet")) }
         // Any failure in the request or the parsing reports no update.

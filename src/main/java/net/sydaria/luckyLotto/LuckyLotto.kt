@@ -99,8 +99,8 @@ class LuckyLotto : JavaPlugin() {
 
         // At 20 ticks per second, lotto-delay counts minutes of 1200 ticks each.
         LottoDraw().runTaskTimer(this, net.sydaria.luckyLotto.config.lottoDelay * 1200L, net.sydaria.luckyLotto.config.lottoDelay * 1200L)
-        // The first check runs after one hour (72000 ticks), then every two hours.
-        Listener().runTaskTimer(this, 72000, 144000)
+        // The first check runs after one hour (72000 ticks), then every two hours, off the main thread.
+        Listener().runTaskTimerAsynchronously(this, 72000, 144000)
         logger.info("LuckyLotto v$version Enabled!")
     }
 
