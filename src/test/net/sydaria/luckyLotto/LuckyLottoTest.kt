@@ -180,14 +180,14 @@ class LuckyLottoTest {
 
     @Test
     fun `the update check tells operators of a newer release, off the main thread`() {
-        releases = null
         val server = start("join Alice op").apply { tick(72000) }
         await { out.count { it == "LuckyLotto could not check for updates: no connection." } == 2 }
         assertTrue(out.none { "new version" in it })
         val listener = server.plugins[0].javaClass.classLoader.loadClass("net.sydaria.luckyLotto.Listener").getDeclaredConstructor().newInstance()
-        releases = """[{"tag_name": "v1.0.0"}, {"tag_name": "v0.9.0"}]"""
+        val version = server.plugins[0].description.version
+        releases = """[{"tag_name": "v$version"}, {"tag_name": "v0.9.0"}]"""
         assertEquals(false, listener.javaClass.getMethod("isUpdateAvailable").invoke(listener))
-        releases = """[{"tag_name": "v1.1.0"}, {"tag_name": "v1.0.0"}]"""
+        releases = """[{"tag_name": "v9.9.9"}, {"tag_name": "v$version"}]"""
         gate = CountDownLatch(1)
         try { assertTimeoutPreemptively(Duration.ofSeconds(5)) { start("join Bob op", "Bob: /luckylotto") } } finally { gate.countDown() }
         await { "[Bob] A new version of LuckyLotto is available." in out }

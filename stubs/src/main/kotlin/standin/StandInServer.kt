@@ -1,6 +1,7 @@
 // Stand-in for a Minecraft server (none is served here): it loads plugin jars from ./plugins,
-// registers an in-memory Vault economy, runs 20 ticks a second on its one main thread and takes
-// typed console lines on standard input. It prints what players get as "[NAME] text".
+// registers an in-memory Vault economy, runs 20 ticks a second on its main thread (asynchronous
+// tasks on threads of their own) and takes typed console lines on standard input. It prints what
+// players get as "[NAME] text".
 package standin
 
 import net.milkbowl.vault.economy.Economy

@@ -1,4 +1,5 @@
-// Stand-in for the Bukkit API: the scheduler, whose tasks run on the server's main thread.
+// Stand-in for the Bukkit API: the scheduler, whose tasks run on the server's main thread, or on
+// threads of their own when asynchronous.
 package org.bukkit.scheduler
 
 import org.bukkit.Bukkit
