@@ -134,10 +134,10 @@ class CommandHandler : CommandExecutor, TabCompleter {
                     mapOf(0 to tickets.toString(), 1 to economy.format(eresponse.balance))))
             playSound(Sounds.success)
             // Each purchase claims the next consecutive range of ticket numbers (inclusive)
-            val startInc = currentLottoState.lastOrNull()?.second?.second?.toInt() ?: -1
-            // With no prior purchases startInc is -1, so the first range starts at 0. For example,
+            val previousHighestRange = currentLottoState.lastOrNull()?.second?.second?.toInt() ?: -1
+            // With no prior purchases previousHighestRange is -1, so the first range starts at 0. For example,
             // buying 5 then 3 gives 0..4 and then 5..7.
-            currentLottoState.add(Pair(this.uniqueId, Pair((startInc + 1), startInc + tickets)))
+            currentLottoState.add(Pair(this.uniqueId, Pair((previousHighestRange + 1), previousHighestRange + tickets)))
             DriverManager.getConnection(databaseUrl).use { it ->
                 it.prepareStatement("UPDATE data SET TicketsBought = TicketsBought + ?, MoneySpent = MoneySpent + ?, CurrentTickets = CurrentTickets + ? WHERE UUID = ?")
                         .use { ps ->
