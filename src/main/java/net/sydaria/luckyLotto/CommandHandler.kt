@@ -34,7 +34,7 @@ class CommandHandler : CommandExecutor, TabCompleter {
             "lottery", "lotto" -> {
                 when (args.getOrNull(0)) {
                     "info" -> {
-                        DriverManager.getConnection(databaseUrl).use { it ->
+                        DriverManager.getConnection(databaseUrl).use {
                             it.prepareStatement("SELECT CurrentTickets FROM data WHERE UUID = ?").use { ps ->
                                 ps.setString(1, player.uniqueId.toString())
                                 val resultSet = ps.executeQuery()
@@ -45,7 +45,7 @@ class CommandHandler : CommandExecutor, TabCompleter {
                                 // Ranges are inclusive and numbered from 0, so the ticket count is
                                 // the last end plus one. For example, ranges 0..4 and 5..9 give
                                 // 10. With no purchases this is 0.
-                                val gameTickets = currentLottoState.lastOrNull()?.second?.second?.toInt()?.plus(1) ?: 0
+                                val gameTickets = currentLottoState.lastOrNull()?.second?.second?.plus(1) ?: 0
                                 // Placeholder 5 is the minutes until the next draw. lottoDelay is
                                 // in minutes and lastDrawTime is in epoch seconds. For example, a
                                 // delay of 60 with the last draw 1800 s ago gives 30.
@@ -62,7 +62,7 @@ class CommandHandler : CommandExecutor, TabCompleter {
                         }
                     }
                     "stats" -> {
-                        DriverManager.getConnection(databaseUrl).use { it ->
+                        DriverManager.getConnection(databaseUrl).use {
                             it.prepareStatement("SELECT MoneySpent, MoneyWon, TicketsBought, CurrentTickets FROM data WHERE UUID = ?").use { ps ->
                                 ps.setString(1, player.uniqueId.toString())
                                 val resultSet = ps.executeQuery()
@@ -134,11 +134,11 @@ class CommandHandler : CommandExecutor, TabCompleter {
                     mapOf(0 to tickets.toString(), 1 to economy.format(eresponse.balance))))
             playSound(Sounds.success)
             // Each purchase claims the next consecutive range of ticket numbers (inclusive)
-            val previousHighestRange = currentLottoState.lastOrNull()?.second?.second?.toInt() ?: -1
+            val previousHighestRange = currentLottoState.lastOrNull()?.second?.second ?: -1
             // With no prior purchases previousHighestRange is -1, so the first range starts at 0. For example,
             // buying 5 then 3 gives 0..4 and then 5..7.
-            currentLottoState.add(Pair(this.uniqueId, Pair((previousHighestRange + 1), previousHighestRange + tickets)))
-            DriverManager.getConnection(databaseUrl).use { it ->
+            currentLottoState.add(Pair(this.uniqueId, Pair(previousHighestRange + 1, previousHighestRange + tickets)))
+            DriverManager.getConnection(databaseUrl).use {
                 it.prepareStatement("UPDATE data SET TicketsBought = TicketsBought + ?, MoneySpent = MoneySpent + ?, CurrentTickets = CurrentTickets + ? WHERE UUID = ?")
                         .use { ps ->
                             ps.setInt(1, tickets)
@@ -149,7 +149,7 @@ class CommandHandler : CommandExecutor, TabCompleter {
                         }
             }
             // Sums CurrentTickets across all players, not just this one, to size the pot.
-            val totalTickets = DriverManager.getConnection(databaseUrl).use { it ->
+            val totalTickets = DriverManager.getConnection(databaseUrl).use {
                 it.prepareStatement("SELECT CurrentTickets FROM data WHERE CurrentTickets > 0").use { stmt ->
                     val resultSet = stmt.executeQuery()
                     var totalTickets = 0

@@ -46,7 +46,7 @@ class Listener : BukkitRunnable(), org.bukkit.event.Listener {
                 close()
             }
             // A newest release other than this build's version means a newer one exists
-            return (latestVersion != version)
+            return latestVersion != version
         }
         catch (_: Exception) { audiences.console().sendMessage(Localization.resolveTag("no-internet")) }
         // Any failure in the request or the parsing reports no update.

@@ -61,7 +61,7 @@ class LottoDraw : BukkitRunnable() {
 
                 // Index 6 is the win chance in percent to two decimals, e.g. 3 of 8 tickets gives
                 // 37.5.
-                val placeholders = mapOf<Int, String>(
+                val placeholders = mapOf(
                     0 to winnerName.toString(),
                     1 to amountWonFormatted,
                     2 to playerUUIDs.size.toString(),

@@ -77,7 +77,7 @@ class LuckyLotto : JavaPlugin() {
 
         // Rebuild the ticket number ranges of the running draw from the stored ticket counts
         DriverManager.getConnection(databaseUrl).use { c ->
-            (c.prepareStatement("SELECT UUID, CurrentTickets FROM data WHERE CurrentTickets > 0").use { s ->
+            c.prepareStatement("SELECT UUID, CurrentTickets FROM data WHERE CurrentTickets > 0").use { s ->
                 val r = s.executeQuery()
                 while (r.next()) {
                     // Ranges are inclusive and follow on from each other. Counts 3 and 5 give 0..2
@@ -93,7 +93,7 @@ class LuckyLotto : JavaPlugin() {
                     )
 
                 }
-            })
+            }
         }
 
 
